@@ -9,9 +9,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import repackaged.com.arakelian.jdbc.com.github.rholder.retry.AttemptTimeLimiter;
-import repackaged.com.arakelian.jdbc.com.google.common.base.MoreObjects;
-import repackaged.com.arakelian.jdbc.com.google.common.collect.ImmutableList;
+import com.google.common.base.MoreObjects;
+import com.google.common.collect.ImmutableList;
+import com.google.common.primitives.Booleans;
 
 /**
  * Immutable implementation of {@link JdbcStoreConfig}.
@@ -409,8 +409,8 @@ public final class ImmutableJdbcStoreConfig<T extends HasId> implements JdbcStor
     // The int is mixed in directly rather than through a hashCode call.
     h += (h << 5) + partitionSize;
     h += (h << 5) + table.hashCode();
-    h += (h << 5) + AttemptTimeLimiter.hashCode(softDeletes);
-    h += (h << 5) + AttemptTimeLimiter.hashCode(timestamps);
+    h += (h << 5) + Booleans.hashCode(softDeletes);
+    h += (h << 5) + Booleans.hashCode(timestamps);
     return h;
   }
 
