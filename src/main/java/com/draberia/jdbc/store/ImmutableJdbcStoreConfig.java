@@ -509,7 +509,7 @@ public final class ImmutableJdbcStoreConfig<T extends HasId> implements JdbcStor
       // This copies resolved values, including defaulted ones. They become explicit in the new
       // builder, so its build never recomputes those defaults. Listeners are appended to any
       // already added, not replaced.
-      return (Builder<T>) this;
+      return this;
     }
 
     /**
@@ -521,7 +521,7 @@ public final class ImmutableJdbcStoreConfig<T extends HasId> implements JdbcStor
       // Calling a setter again overwrites the earlier value. The bit is simply cleared again.
       this.connectionFactory = Objects.requireNonNull(connectionFactory, "connectionFactory");
       initBits &= ~INIT_BIT_CONNECTION_FACTORY;
-      return (Builder<T>) this;
+      return this;
     }
 
     /**
@@ -531,7 +531,7 @@ public final class ImmutableJdbcStoreConfig<T extends HasId> implements JdbcStor
      */
     public final Builder<T> strategy(JdbcStrategy<T> strategy) {
       this.strategy = Objects.requireNonNull(strategy, "strategy");
-      return (Builder<T>) this;
+      return this;
     }
 
     /**
@@ -542,7 +542,7 @@ public final class ImmutableJdbcStoreConfig<T extends HasId> implements JdbcStor
     public final Builder<T> clazz(Class<T> clazz) {
       this.clazz = Objects.requireNonNull(clazz, "clazz");
       initBits &= ~INIT_BIT_CLAZZ;
-      return (Builder<T>) this;
+      return this;
     }
 
     /**
@@ -553,7 +553,7 @@ public final class ImmutableJdbcStoreConfig<T extends HasId> implements JdbcStor
     public final Builder<T> addListeners(StoreListener<T> element) {
       // Guava's ImmutableList.Builder rejects null elements with a NullPointerException.
       this.listeners.add(element);
-      return (Builder<T>) this;
+      return this;
     }
 
     /**
@@ -564,7 +564,7 @@ public final class ImmutableJdbcStoreConfig<T extends HasId> implements JdbcStor
     @SafeVarargs
     public final Builder<T> addListeners(StoreListener<T>... elements) {
       this.listeners.add(elements);
-      return (Builder<T>) this;
+      return this;
     }
 
     /**
@@ -586,7 +586,7 @@ public final class ImmutableJdbcStoreConfig<T extends HasId> implements JdbcStor
      */
     public final Builder<T> addAllListeners(Iterable<? extends StoreListener<T>> elements) {
       this.listeners.addAll(elements);
-      return (Builder<T>) this;
+      return this;
     }
 
     /**
@@ -599,7 +599,7 @@ public final class ImmutableJdbcStoreConfig<T extends HasId> implements JdbcStor
       // bit keeps the interface default from replacing them.
       this.partitionSize = partitionSize;
       optBits |= OPT_BIT_PARTITION_SIZE;
-      return (Builder<T>) this;
+      return this;
     }
 
     /**
@@ -610,7 +610,7 @@ public final class ImmutableJdbcStoreConfig<T extends HasId> implements JdbcStor
     public final Builder<T> table(String table) {
       this.table = Objects.requireNonNull(table, "table");
       initBits &= ~INIT_BIT_TABLE;
-      return (Builder<T>) this;
+      return this;
     }
 
     /**
@@ -623,7 +623,7 @@ public final class ImmutableJdbcStoreConfig<T extends HasId> implements JdbcStor
       // default of false.
       this.softDeletes = softDeletes;
       optBits |= OPT_BIT_SOFT_DELETES;
-      return (Builder<T>) this;
+      return this;
     }
 
     /**
@@ -634,7 +634,7 @@ public final class ImmutableJdbcStoreConfig<T extends HasId> implements JdbcStor
     public final Builder<T> timestamps(boolean timestamps) {
       this.timestamps = timestamps;
       optBits |= OPT_BIT_TIMESTAMPS;
-      return (Builder<T>) this;
+      return this;
     }
 
     /**
